@@ -50,9 +50,9 @@ public class QUARCTarget {
 			}
 			if (start_thread) {
 				this.thread = new Thread(this);
-				this.thread.start();
 				// wait for start listening
 				synchronized (this.thread) {
+					this.thread.start();
 					this.thread.wait();
 				}
 			}
