@@ -198,7 +198,7 @@ static const char *load(char *model, char *args) {
 static jint store(JNIEnv *env, jlong target, char *model, char *folder, char *file, int source, jobject dnload, jobject context) {
 	int packet = *(int *)(intptr_t)target, fd;
 	char path[4096], *buffer;
-	jbyteArray array = J(NewByteArray, packet);
+	jbyteArray array = dnload ? J(NewByteArray, packet) : NULL;
 	jmethodID get_code = dnload ? J(GetMethodID, J(GetObjectClass, dnload), "getCode", "(Ljava/lang/Object;[B)I") : NULL;
 	jint n, total = 0;
 	snprintf(path, sizeof path, "%s/%s", folder, file);
