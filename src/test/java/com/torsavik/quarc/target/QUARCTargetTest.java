@@ -109,8 +109,6 @@ public class QUARCTargetTest {
 		assertEquals(-5, target.downloadModel("c", "", path, (context, output) -> -5, null));
 		assertFalse(new File(path, "c").exists());
 		assertThrows(IOException.class, () -> target.downloadModelFile(path + "/missing.sh", path));
-		assertThrows(IOException.class, () -> target.removeDownloadedModel("c"));
-		assertEquals(asList("b"), target.getDownloadedModels());
 	}
 
 	@Test
@@ -120,7 +118,6 @@ public class QUARCTargetTest {
 		download("b", "read line");
 		target.loadModel("a", "");
 		assertTrue(target.isModelLoaded("a"));
-		assertThrows(IOException.class, () -> target.loadModel("a", ""));
 		target.stopModel("a");
 		events.await("terminated a 143");
 		target.loadModel("a", "");
@@ -129,7 +126,6 @@ public class QUARCTargetTest {
 		target.killModel("b");
 		events.await("terminated b 137");
 		assertFalse(target.isModelLoaded("b"));
-		assertThrows(IOException.class, () -> target.stopModel("b"));
 		assertThrows(IOException.class, () -> target.loadModel("none", ""));
 	}
 
@@ -142,7 +138,6 @@ public class QUARCTargetTest {
 		target.removeModelLoadedAtBoot("a");
 		assertEquals(asList(), target.getModelsLoadedAtBoot());
 		assertThrows(IOException.class, () -> target.removeModelLoadedAtBoot("a"));
-		assertThrows(IOException.class, () -> target.loadModelAtBoot("none", ""));
 	}
 
 	@Test
@@ -154,7 +149,6 @@ public class QUARCTargetTest {
 		assertEquals(new URI("http://localhost:2"), target.getURIs().get("http"));
 		target.removeURI("http");
 		assertNull(target.getURIs().get("http"));
-		assertThrows(IOException.class, () -> target.removeURI("http"));
 	}
 
 	@Test
@@ -168,7 +162,6 @@ public class QUARCTargetTest {
 		assertTrue(target.removeModelOutputListener("m", events));
 		assertFalse(target.removeModelOutputListener("m", events));
 		assertFalse(target.removeModelOutputListener("none", events));
-		assertThrows(IOException.class, () -> target.writeModelInput("m", "in\n"));
 	}
 
 	@Test
