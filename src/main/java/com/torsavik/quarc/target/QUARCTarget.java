@@ -7,9 +7,9 @@ import java.net.URISyntaxException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  *
@@ -34,13 +34,14 @@ public class QUARCTarget {
 		private List<ModelOutputListener> listeners;
 		private long model_output_handle;
 		private Thread thread;
+		private Throwable error;
 
 		public ModelOutput(String model) {
 			this.model = model;
-			this.listeners = new LinkedList<ModelOutputListener>();
+			this.listeners = new CopyOnWriteArrayList<ModelOutputListener>();
 		}
 
-		public void addListener(ModelOutputListener listener) throws InterruptedException {
+		public void addListener(ModelOutputListener listener) throws IOException, InterruptedException {
 			boolean start_thread;
 			synchronized (this.listeners) {
 				// Only the transition from no listeners to one starts a thread. Later listeners
@@ -50,10 +51,15 @@ public class QUARCTarget {
 			}
 			if (start_thread) {
 				this.thread = new Thread(this);
+				this.error = null;
 				// wait for start listening
 				synchronized (this.thread) {
 					this.thread.start();
 					this.thread.wait();
+				}
+				if (this.error != null) {
+					this.listeners.remove(listener);
+					throw new IOException(this.error.getMessage(), this.error);
 				}
 			}
 		}
@@ -99,8 +105,9 @@ public class QUARCTarget {
 				}
 				// Runs only after the waiting caller has been released.
 				do_get_model_output(QUARCTarget.this.target, this.model_output_handle, this);
-			} catch (Throwable ignore) {
+			} catch (Throwable error) {
 				synchronized (this.thread) {
+					this.error = error;
 					this.thread.notify();
 				}
 			}

@@ -162,11 +162,23 @@ public class QUARCTargetTest {
 		assertTrue(target.removeModelOutputListener("m", events));
 		assertFalse(target.removeModelOutputListener("m", events));
 		assertFalse(target.removeModelOutputListener("none", events));
+		// The stand-in opens 64 outputs at most.
+		assertThrows(IOException.class, () -> {
+			for (int i = 0; i < 65; i++)
+				target.addModelOutputListener("m" + i, events);
+		});
 	}
 
 	@Test
 	public void sharesAndRestartsTheModelOutput() throws Exception {
-		Events first = listen("m"), second = listen("m");
+		// A listener that leaves while its output is dispatched.
+		Events first = listen("m"), leaving = new Events() {
+			public void modelTerminated(String name, int exit_code) {
+				try { target.removeModelOutputListener(name, this); } catch (IOException e) {}
+			}
+		};
+		target.addModelOutputListener("m", leaving);
+		Events second = listen("m");
 		assertTrue(target.removeModelOutputListener("m", first));
 		download("m", "exit 5");
 		target.loadModel("m", "");
