@@ -422,6 +422,9 @@ F(jlong, open_1model_1output)(ARGS, jstring model) {
 /* Delivers the queued events without holding the mutex, as a listener may call back in. */
 F(void, get_1model_1output)(ARGS, jlong handle, jobject output) {
 	jclass output_class = J(GetObjectClass, output);
+	jmethodID method[TERMINATED + 1];
+	for (int kind = DOWNLOADED; kind <= TERMINATED; kind++)
+		method[kind] = J(GetMethodID, output_class, methods[kind], kind == OUTPUT ? "(Ljava/lang/String;Ljava/lang/String;)V" : kind == TERMINATED ? "(Ljava/lang/String;I)V" : "(Ljava/lang/String;)V");
 	J(CallVoidMethod, output, J(GetMethodID, output_class, "consoleInitialize", "()V"));
 	lock();
 	struct output *o = handle ? output_of(handle) : NULL;
@@ -436,12 +439,10 @@ F(void, get_1model_1output)(ARGS, jlong handle, jobject output) {
 			o->tail = &o->head;
 		unlock();
 		jstring text = J(NewStringUTF, e->text);
-		const char *signature = e->kind == OUTPUT ? "(Ljava/lang/String;Ljava/lang/String;)V" : e->kind == TERMINATED ? "(Ljava/lang/String;I)V" : "(Ljava/lang/String;)V";
-		jmethodID method = J(GetMethodID, output_class, methods[e->kind], signature);
 		if (e->kind == TERMINATED)
-			J(CallVoidMethod, output, method, model, (jint)e->code);
+			J(CallVoidMethod, output, method[e->kind], model, (jint)e->code);
 		else
-			J(CallVoidMethod, output, method, model, text);
+			J(CallVoidMethod, output, method[e->kind], model, text);
 		J(DeleteLocalRef, text);
 		free(e);
 		lock();
